@@ -106,7 +106,7 @@ public class PostSubmitter {
     public Map<String, List<String>> ResponseHeaders;
     public Map<String, List<String>> RequestHeaders_send;
 
-    public String Setcookie;
+    public String Setcookie = "";
 
     /**
      * Keys are written as is and only values are URL-encoded with `encoding`. For example, {a:"x

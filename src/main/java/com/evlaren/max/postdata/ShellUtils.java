@@ -77,7 +77,7 @@ public class ShellUtils {
             while ((line = dis.readLine()) != null) {
                 sb.append(line).append('\n');
             }
-            re = line;
+            re = sb.toString();
             os.close();
             process.waitFor();
         } catch (Exception e) {

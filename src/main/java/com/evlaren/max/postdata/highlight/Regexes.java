@@ -15,7 +15,7 @@ public class Regexes {
      */
     public static String FUNCTION_PATTERN = "Main|setgprs|setwifi|waitnetwork|killbyname|processisexist|waitprocess|setfilepath|copyfileto|wait|show|gethost|Add";
     public static String SYMBOL_PATTERN = "function |\\{|\\}|var |return ";
-    public static String ATTRIBUTE_PATTERN = "Down|Post|Url|Type|PType|encoding|UserAgent|Cookie|Accept|Referer|ContentType|Origin|Host|ReadTimeOut|isser|LasterrMessage|AutoRedirect|TimeOut|Setcookie|RequestHeaders";
+    public static String ATTRIBUTE_PATTERN = "Down|Post|Url|Type|PType|encoding|UserAgent|Cookie|Accept|Referer|ContentType|Origin|Host|ReadTimeOut|iserr|LasterrMessage|AutoRedirect|TimeOut|Setcookie|RequestHeaders";
     /**
      * A comment only matches with a trailing \n, so one on a final line without a newline is not
      * found.
