@@ -3,7 +3,7 @@ function Main() {
     setgprs(false);
     wait(2);
     setgprs(true);
-    if (waitnetwork(10)) {
+    if (waitnetwork(10) == true) {
         return "网络已重新连接";
     }
     return "等待网络超时";

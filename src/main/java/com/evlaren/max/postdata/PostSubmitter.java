@@ -295,7 +295,8 @@ public class PostSubmitter {
             }
             // Reading header fields sends the request and waits for the response.
             ResponseHeaders=urlConnection.getHeaderFields();
-            for (int i=0; ; i++) {
+            // Field 0 is the status line, whose key is null, so the keys start at 1.
+            for (int i=1; ; i++) {
                 String key = urlConnection.getHeaderFieldKey(i);
 
                 if (key==null)
