@@ -230,6 +230,7 @@ public class PostSubmitter {
      */
     public String PostData(String url, String postData) {
         iserr=false;
+        Setcookie="";
         BufferedReader br = null;
         PrintWriter out = null;
         String result = "";
@@ -302,7 +303,7 @@ public class PostSubmitter {
                 if (key==null)
                     break;
 
-                // Each Set-Cookie value is appended to Setcookie followed by ";".
+                // Each Set-Cookie value of this response is appended to Setcookie followed by ";".
                 if (key.equalsIgnoreCase("set-cookie")) {
                     String cookie = urlConnection.getHeaderField(i);
                     Setcookie=Setcookie + cookie + ";";
@@ -314,9 +315,9 @@ public class PostSubmitter {
             String responseMsg = ((HttpURLConnection) urlConnection).getResponseMessage();
             System.out.println(responseCode);
             System.out.println(responseMsg);
-            // Codes above 400 are read from the error stream, because getInputStream throws for
+            // Codes from 400 up are read from the error stream, because getInputStream throws for
             // error responses.
-            if(responseCode>400){
+            if(responseCode>=400){
                 br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), encoding));
             }
             else{
@@ -395,7 +396,7 @@ public class PostSubmitter {
     public Boolean PostDataAndDown(String url, String postData,String File_name) {
         iserr=false;
         InputStream in  = null;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             HttpURLConnection urlConnection = null;
             if(Type_2==PostTypeEnum.Post)
@@ -463,7 +464,7 @@ public class PostSubmitter {
             String responseMsg = urlConnection.getResponseMessage();
             System.out.println(responseCode);
             System.out.println(responseMsg);
-            if(responseCode>400){
+            if(responseCode>=400){
                 in = urlConnection.getErrorStream();
             }
             else{
@@ -495,6 +496,9 @@ public class PostSubmitter {
             try {
                 if (in != null) {
                     in.close();
+                }
+                if (fos != null) {
+                    fos.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();

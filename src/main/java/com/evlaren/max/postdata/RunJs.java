@@ -103,7 +103,9 @@ public class RunJs {
             netWorkState = false;
         }
         if (netWorkState) {
-            NetworkInfo.State gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            // A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile info.
+            NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State gprs = mobile == null ? null : mobile.getState();
             NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if (gprs == NetworkInfo.State.CONNECTED) {
                 stateCode = CONNECTED_GPRS;

@@ -64,6 +64,7 @@ public class RunJsActivity extends AppCompatActivity {
                 while ((line = br.readLine()) != null) {
                     inputString = inputString + line + "\n";
                 }
+                is.close();
                 editText.setText(inputString);
             }
         } catch (Exception e) {

@@ -44,7 +44,8 @@ public class ShellUtils {
                     if (!s.equals("")) {
                         i++;
                         if (i == 2) {
-                            return s;
+                            pid = s;
+                            break;
                         }
                     }
                 }
@@ -130,7 +131,7 @@ public class ShellUtils {
             while ((line = dis.readLine()) != null) {
                 sb.append(line).append('\n');
             }
-            re = line;
+            re = sb.toString();
             os.close();
             process.waitFor();
         } catch (Exception e) {

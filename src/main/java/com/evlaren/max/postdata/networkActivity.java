@@ -41,6 +41,7 @@ public class networkActivity extends AppCompatActivity {
                 while ((line = buffreader.readLine()) != null) {
                     re = re + line + "\n";
                 }
+                fin.close();
                 editor.setText(re);
             }
         } catch (Exception e) {
@@ -83,13 +84,14 @@ public class networkActivity extends AppCompatActivity {
                         // at the latest activity and button.
                         RunJs.activity = networkActivity.this;
                         RunJs.fab = fab;
-                        // lastResult is written here on the worker thread and read later by the UI
-                        // runnable.
-                        lastResult = RunJs.Run(editor.getText().toString());
+                        // Each run keeps its own result for its UI runnable; lastResult only holds
+                        // the latest one.
+                        final String result = RunJs.Run(editor.getText().toString());
+                        lastResult = result;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.make(fab, lastResult, Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                                Snackbar.make(fab, result, Snackbar.LENGTH_LONG).setAction("Action", null).show();
                             }
                         });
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +48,7 @@ public class ScriptsTest {
         server.stop(0);
     }
 
-    /** Echoes the request; /missing answers 404 with a body. */
+    /** Echoes the request; /missing answers 404 and /bad 400, each with its name as the body. */
     private void answer(HttpExchange exchange) throws java.io.IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -56,8 +58,10 @@ public class ScriptsTest {
                 + "|" + exchange.getRequestHeaders().getFirst("Cookie");
         exchange.getResponseHeaders().add("Set-Cookie", "a=1");
         exchange.getResponseHeaders().add("Set-Cookie", "b=2");
-        byte[] bytes = (exchange.getRequestURI().getPath().equals("/missing") ? "missing" : text).getBytes("GBK");
-        exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, bytes.length);
+        String path = exchange.getRequestURI().getPath();
+        int code = path.equals("/missing") ? 404 : path.equals("/bad") ? 400 : 200;
+        byte[] bytes = (code == 200 ? text : path.substring(1)).getBytes("GBK");
+        exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
@@ -83,7 +87,8 @@ public class ScriptsTest {
 
     @Test
     public void postReadsErrorBodiesAndReportsBadUrls() {
-        assertEquals("missing false", run("var r = Post.PostData('" + base + "/missing', ''); return r + ' ' + Post.iserr;"));
+        assertEquals("missing false bad false", run("var r = Post.PostData('" + base + "/missing', '') + ' ' + Post.iserr;"
+                + "return r + ' ' + Post.PostData('" + base + "/bad', '') + ' ' + Post.iserr;"));
         String bad = run("var r = Post.PostData('nourl', ''); return r + '|' + Post.iserr + '|' + Post.LasterrMessage;");
         assertTrue(bad, bad.startsWith("|true|Url地址无效:"));
     }
@@ -93,6 +98,8 @@ public class ScriptsTest {
         assertEquals("true", run("Post.Url='" + base + "/d'; return Post.Down('k=v', 'down.txt');"));
         File file = new File(Environment.getExternalStorageDirectory(), "down.txt");
         assertEquals("GET|k=v||null|null|null", new String(Files.readAllBytes(file.toPath()), "GBK"));
+        assertEquals("true", run("Post.Url='" + base + "/bad'; return Post.Down('', 'down.txt');"));
+        assertEquals("bad", new String(Files.readAllBytes(file.toPath()), "GBK"));
     }
 
     @Test
@@ -147,6 +154,12 @@ public class ScriptsTest {
         ConnectivityManager manager = (ConnectivityManager) RunJs.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         assertEquals("false", run("return waitnetwork(0);"));
+        // A Wi-Fi-only device has no mobile network info at all.
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, manager.getActiveNetworkInfo());
+        assertEquals("true", run("return waitnetwork(0);"));
     }
 
     @Test

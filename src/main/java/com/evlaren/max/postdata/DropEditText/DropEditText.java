@@ -95,9 +95,9 @@ public class DropEditText extends EditText implements AdapterView.OnItemClickLis
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed) {
-            // The popup is rebuilt on every layout change so its width follows the current view
-            // width.
+        if (changed && (popup == null || !popup.isShowing())) {
+            // The popup is rebuilt on a layout change so its width follows the current view width.
+            // A popup that is showing is kept, so that an item click or back still dismisses it.
             popup = new PopupWindow(list, getWidth(), LayoutParams.WRAP_CONTENT);
             popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             // A focusable popup with a background takes touches and back presses and closes when

@@ -3,7 +3,7 @@ package com.evlaren.max.postdata.highlight;
 import java.util.regex.Pattern;
 
 public class Regexes {
-    public static String URL_PATTERN = "[a-zA-z]+://[^\\s]*";
+    public static String URL_PATTERN = "[a-zA-Z]+://[^\\s]*";
     /**
      * Greedy and line-bound, so "a" + "b" on one line becomes a single token from the first quote
      * to the last.
