@@ -1,7 +1,7 @@
 // 示例脚本：用 Post 对象提交表单，返回响应文本
 function Main() {
     Post.Url = "http://www.example.com/";
-    Post.Type_2 = PType.Post;
+    Post.Type = PType.Post;
     Post.encoding = "UTF-8";
     Post.TimeOut = 5000;
     Post.ReadTimeOut = 5000;

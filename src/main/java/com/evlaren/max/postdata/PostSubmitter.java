@@ -59,7 +59,7 @@ public class PostSubmitter {
         this.Url=url;
     }
 
-    public PostSubmitter.PostTypeEnum Type_2 = PostTypeEnum.Get;
+    public PostTypeEnum Type = PostTypeEnum.Get;
 
     /**
      * 访问的URL
@@ -175,7 +175,7 @@ public class PostSubmitter {
 
         urlConnection.setConnectTimeout(TimeOut);
         urlConnection.setReadTimeout(ReadTimeOut);
-        if (Type_2 == PostTypeEnum.Post) {
+        if (Type == PostTypeEnum.Post) {
             urlConnection.setRequestMethod("POST");
         } else {
             urlConnection.setRequestMethod("GET");
@@ -236,7 +236,7 @@ public class PostSubmitter {
         String result = "";
         try {
             HttpURLConnection urlConnection = null;
-            if(Type_2==PostTypeEnum.Post)
+            if(Type==PostTypeEnum.Post)
             {
                 try {
                     URL rl  = new URL(url);
@@ -354,7 +354,7 @@ public class PostSubmitter {
 
     /**
      * Uses the Url field as the address. postData is sent as the body or the query depending on
-     * Type_2.
+     * Type.
      */
     public Boolean Down(String postData,String File_name){
         return PostDataAndDown(Url, postData, File_name);
@@ -399,7 +399,7 @@ public class PostSubmitter {
         FileOutputStream fos = null;
         try {
             HttpURLConnection urlConnection = null;
-            if(Type_2==PostTypeEnum.Post)
+            if(Type==PostTypeEnum.Post)
             {
                 try {
                     URL rl  = new URL(url);

@@ -81,7 +81,7 @@ public class ScriptsTest {
     @Test
     public void postSendsFormItemsEncodedAndRawBodies() {
         assertEquals("POST|null|w=%C4%E3%BA%C3+x|null|null|null POST|null|raw|null|null|null",
-                run("Post.Url='" + base + "/f'; Post.Type_2=PType.Post; Post.PostItems.addEntry('w','你好 x');"
+                run("Post.Url='" + base + "/f'; Post.Type=PType.Post; Post.PostItems.addEntry('w','你好 x');"
                         + "return Post.Post() + ' ' + Post.Post('raw');"));
     }
 
