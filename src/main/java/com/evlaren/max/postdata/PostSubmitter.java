@@ -142,7 +142,7 @@ public class PostSubmitter {
      */
     private HttpURLConnection setHttpURLConnection(HttpURLConnection urlConnection) {
         try {
-            urlConnection = setHttpURLConnection2(urlConnection);
+            urlConnection = applyConnectionSettings(urlConnection);
         } catch (Exception ex) {
             iserr = true;
             LasterrMessage = ex.getMessage();
@@ -152,7 +152,7 @@ public class PostSubmitter {
     }
 
     // Applies proxy, timeouts, method and request headers; a bad proxy setting keeps the original connection
-    private HttpURLConnection setHttpURLConnection2(HttpURLConnection urlConnection) throws Exception {
+    private HttpURLConnection applyConnectionSettings(HttpURLConnection urlConnection) throws Exception {
         // A proxy value without exactly one colon is ignored. A bad port sets iserr, but the
         // request still goes out without a proxy.
         if (!Proxy.equals("")) {
@@ -311,8 +311,8 @@ public class PostSubmitter {
 
             }
 
-            int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
-            String responseMsg = ((HttpURLConnection) urlConnection).getResponseMessage();
+            int responseCode = urlConnection.getResponseCode();
+            String responseMsg = urlConnection.getResponseMessage();
             System.out.println(responseCode);
             System.out.println(responseMsg);
             // Codes from 400 up are read from the error stream, because getInputStream throws for
