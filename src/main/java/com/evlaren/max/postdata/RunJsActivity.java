@@ -78,34 +78,33 @@ public class RunJsActivity extends AppCompatActivity {
      * Other views are skipped.
      */
     private void bindInsertClicks(LinearLayout container) {
-                int childCount = container.getChildCount();
-                for (int i = 0; i < childCount; i++) {
-                    View child = container.getChildAt(i);
-                    if (child instanceof TextView) {
-                        child.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    insertText(((TextView) view).getText().toString());
-                                }
-                            });
+        int childCount = container.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof TextView) {
+                child.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        insertText(((TextView) view).getText().toString());
                     }
-                }
+                });
             }
+        }
+    }
 
     /**
      * Inserts at the cursor. A cursor at the very end or no cursor (-1) falls through to append. A
      * selected range is not replaced.
      */
     private void insertText(String text) {
-                String strText = text;
-                int start = editText.getSelectionStart();
-                Editable edit = editText.getEditableText();
-                if (start >= 0 && start < edit.length()) {
-                    edit.insert(start, strText);
-                } else {
-                    edit.append(strText);
-                }
-            }
+        int start = editText.getSelectionStart();
+        Editable edit = editText.getEditableText();
+        if (start >= 0 && start < edit.length()) {
+            edit.insert(start, text);
+        } else {
+            edit.append(text);
+        }
+    }
 
     /**
      * Returns the error message instead of null, so the caller always has text to place in the
