@@ -66,7 +66,6 @@ public class EditTextEx extends android.support.v7.widget.AppCompatEditText {
                 ForegroundColorSpan[] exist = editable.getSpans(token.getRange().getStart(), token.getRange().getEnd(), ForegroundColorSpan.class);
                 if (exist.length > 0) {
                     int existStart = editable.getSpanStart(exist[0]);
-                    int existEnd = editable.getSpanEnd(exist[0]);
                     if (existStart > start)
                         editable.removeSpan(exist[0]);
                     else

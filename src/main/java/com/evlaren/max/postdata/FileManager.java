@@ -179,11 +179,11 @@ public class FileManager extends Activity implements AdapterView.OnItemClickList
 		List<File> dirLists=Arrays.asList(dirList);
 		// Directories come before files. Within each group, names use String.compareTo, which is
 		// case-sensitive, so uppercase names come before lowercase.
-		Collections.sort(dirLists, new Comparator() {
+		Collections.sort(dirLists, new Comparator<File>() {
 
 			@Override
-			public int compare(Object lhs, Object rhs) {
-				return compareFiles((File)lhs,(File)rhs);
+			public int compare(File lhs, File rhs) {
+				return compareFiles(lhs, rhs);
 			}
 
 			// directories first, then by name
